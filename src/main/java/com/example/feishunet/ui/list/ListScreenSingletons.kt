@@ -1,0 +1,40 @@
+package com.example.feishunet.ui.list
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Screen readers announce the contentDescription text, so changing it changes what accessibility
+ * users hear.
+ */
+internal val `lambda-1`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Pause,
+        contentDescription = "Pause Task",
+        tint = CustomColor.darkTextColor
+    )
+}
+
+internal val `lambda-2`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.PlayArrow,
+        contentDescription = "Resume Task",
+        tint = CustomColor.darkTextColor
+    )
+}
+
+/**
+ * Tinted red instead of darkTextColor to set deletion apart from pause and resume.
+ */
+internal val `lambda-3`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Delete,
+        contentDescription = "Delete Task",
+        tint = Color.Red
+    )
+}
