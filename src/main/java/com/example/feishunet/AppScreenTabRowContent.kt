@@ -31,8 +31,8 @@ class AppScreenTabRowContent(
         TabRow(
             selectedTabIndex = activity.selectedTabIndex,
             modifier = Modifier.height(70.dp),
-            containerColor = CustomColor.getSecondaryBgColorEnd(),
-            contentColor = CustomColor.getPrimaryTextColor(),
+            containerColor = CustomColor.secondaryBgColorEnd,
+            contentColor = CustomColor.primaryTextColor,
             // No selection indicator is drawn
             indicator = { tabPositions ->
             },
@@ -71,7 +71,7 @@ class AppScreenTabRowContent(
                                 painter = painterResource(id = if (index == 0) R.mipmap.ic_nav_link_selected else R.mipmap.ic_console_unselect),
                                 contentDescription = destination.label,
                                 modifier = Modifier.size(21.dp),
-                                tint = if (activity.selectedRoute == destination.route) CustomColor.getPrimaryTextColor() else CustomColor.getSecondaryTextColor()
+                                tint = if (activity.selectedRoute == destination.route) CustomColor.primaryTextColor else CustomColor.secondaryTextColor
                             )
 
                             // Uses the same selected and unselected colour rule as the icon, so
@@ -80,7 +80,7 @@ class AppScreenTabRowContent(
                                 text = destination.label,
 
                                 modifier = Modifier.padding(1.dp),
-                                color = if (activity.selectedRoute == destination.route) CustomColor.getPrimaryTextColor() else CustomColor.getSecondaryTextColor(),
+                                color = if (activity.selectedRoute == destination.route) CustomColor.primaryTextColor else CustomColor.secondaryTextColor,
                                 fontSize = 10.sp
                             )
 

@@ -121,7 +121,7 @@ class FsVPNService : VpnService() {
         log("vpnService connect()")
         Log.e(tag, "开始连接  connect")
         val builder = Builder()
-        val sharedPref = SharedPreferenceUtil.instance.sharedPreferencesInstance
+        val sharedPref = SharedPreferenceUtil.getInstance().sharedPreferencesInstance
         val ipsStr = sharedPref.getString("routeMembers", "") as String
         val onlinesStr = sharedPref.getString("onlinePeers","") as String
         val rtnPublicIp = sharedPref.getString("rtnPublicIp","") as String
@@ -280,7 +280,7 @@ class FsVPNService : VpnService() {
     }
 
     private fun loadRelays(): String {
-        val relays = SharedPreferenceUtil.instance.sharedPreferencesInstance.getString("relays", "") as String
+        val relays = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("relays", "") as String
         val config = JSONArray()
         config.put("query.vpn.example:18080")
         // When the preference is empty, split still yields one empty string, which is appended

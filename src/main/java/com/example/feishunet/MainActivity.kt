@@ -46,6 +46,8 @@ import androidx.navigation.compose.rememberNavController
 import com.example.feishunet.helper.CommonCallbackHelper
 import com.example.feishunet.helper.DeviceUtil
 import com.example.feishunet.helper.MulticastHelper
+import com.example.feishunet.helper.SharedPreferenceUtil
+import com.example.feishunet.net.MemberEntity
 import com.example.feishunet.net.TestApi
 import com.example.feishunet.ui.MainViewModel
 import com.example.feishunet.ui.entity.DetailEntity
@@ -55,10 +57,12 @@ import com.example.feishunet.ui.widget.TransparentLogOverlay
 import com.telnebex.fsvpn.fsvpn.Fsvpn
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -72,9 +76,9 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     lateinit var multicastHelper: MulticastHelper
     private var heartbeatJob: Job? = null
     private var peerLoopJob: Job? = null//定时查询
-    private var selectedTabIndex by mutableIntStateOf(0)
+    var selectedTabIndex by mutableIntStateOf(0); private set
     lateinit var navController: NavHostController
-    private var selectedRoute by mutableStateOf("link")
+    var selectedRoute by mutableStateOf("link"); private set
 
     private fun startHeartbeat() {
         heartbeatJob = GlobalScope.launch {
@@ -128,11 +132,11 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                     name = it.name,
                     ip = it.ip,
                     os = it.os,
-                    peerStatus = it.status,
-                    pingState = status.await(),
-                    pingTime = "${pingTime.await()}ms",
+                    status = it.status,
+                    mode = status.await(),
+                    delay = "${pingTime.await()}ms",
                     endpoint = it.endpoint,
-                    updateAt = it.update_at
+                    ctime = it.update_at
                 )
                 list2.add(entity)
             }
@@ -152,7 +156,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                     startPeerLoop()
                 }
             } else {
-                viewModel.setLoading(false)
+                viewModel.isLoading = false
             }
         }
 
@@ -195,11 +199,11 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                         name = it.name,
                         ip = it.ip,
                         os = it.os,
-                        peerStatus = it.status,
-                        pingState = status.await(),
-                        pingTime = "${pingTime.await()}ms",
+                        status = it.status,
+                        mode = status.await(),
+                        delay = "${pingTime.await()}ms",
                         endpoint = it.endpoint,
-                        updateAt = it.update_at
+                        ctime = it.update_at
                     )
                     list2.add(entity)
                 }
@@ -208,6 +212,42 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 // the isActive check.
                 delay(30000)
             }
+        }
+    }
+
+    private suspend fun heartbeat() {
+        while (currentCoroutineContext().isActive) {
+            try {
+                TestApi.uploadId(SharedPreferenceUtil.getInstance().value("publicIp", ""))
+                TestApi.sendHeartbeat()
+            } catch (e: Exception) {
+                Log.e(tag, "heartbeat 异常: ${e.message}")
+            }
+            delay(10000)
+        }
+    }
+
+    private fun pingPeer(member: MemberEntity): Long {
+        var pinTime = 0L
+        try {
+            if ("online" == member.status) {
+                pinTime = Fsvpn.pingPeer(member.p2p_id, 10)
+            }
+        } catch (err: Exception) {
+            err.printStackTrace()
+        }
+        return pinTime
+    }
+
+    private suspend fun peerState(pingDeferred: Deferred<Long>, member: MemberEntity): String {
+        if (member.node_id == TestApi.nodeId) return "本机"
+        if (member.os == "Android") return "不支持"
+        return try {
+            pingDeferred.await()
+            Fsvpn.peerState(member.p2p_id)
+        } catch (err: Exception) {
+            err.printStackTrace()
+            "Error"
         }
     }
 
@@ -258,7 +298,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         Fsvpn.newClient("${cacheDir.absolutePath}/LocalTasks/client.db")
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.let { intent: Intent ->
             setIntent(intent)
@@ -402,8 +442,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         }
 
         // Loading is cleared once the service is requested, not when the tunnel connects.
-        viewModel.setLoading(false)
-        viewModel.setShowComponent(false)
+        viewModel.isLoading = false
+        viewModel.showComponent = false
 
 
     }
@@ -522,7 +562,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 // Posting to the main looper keeps the Toast and the state updates on the UI
                 // thread, whichever thread delivered the callback.
                 Handler(Looper.getMainLooper()).post {
-                    viewModel.setLoading(false)
+                    viewModel.isLoading = false
                     Toast.makeText(this, "连接失败", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -531,17 +571,21 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 Log.e(callbackTag, "service_only_start")
                 Handler(Looper.getMainLooper()).post {
                     prepareVpn()
-                    viewModel.setLoading(false)
-                    viewModel.setShowComponent(false)
+                    viewModel.isLoading = false
+                    viewModel.showComponent = false
                 }
             }
         }
     }
 
     fun pageToLink() {
+        pageTo(0, navController, Link.route)
     }
 
-    private fun pageToSetting() {
+    fun pageToSetting() {
+        navController.navigate(Settings.route) {
+            launchSingleTop = true
+        }
     }
 
     /**
@@ -561,7 +605,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -247,6 +247,9 @@ object TestApi {
         runBlocking {
             updateStatus()
         }
+        CommonCallbackHelper.mCommonCallbacks.forEach {
+            it.onCommonCallback(if (peerEntity.data != null) "service_only_start" else "api_fail", null)
+        }
     }
 
     /**

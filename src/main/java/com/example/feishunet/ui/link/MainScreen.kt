@@ -45,7 +45,7 @@ fun MainScreen(
             // LinkScreen reopens with no entries.
             ConsoleScreen {
                 viewModel.showComponent = true
-                viewModel.list = listOf()
+                viewModel.setList(listOf())
             }
         }
     }

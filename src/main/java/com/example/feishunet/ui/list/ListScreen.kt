@@ -133,7 +133,7 @@ fun ListScreen(viewModel: MainViewModel) {
                     try {
                         // Failures are only printed. The list is not changed here and reflects the
                         // action on the next poll.
-                        Fsvpn.deleteTask(task.serverIp, task.id)
+                        Fsvpn.deleteTask(task.id, task.id)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -147,7 +147,7 @@ fun ListScreen(viewModel: MainViewModel) {
                 },
                 onResumeClicked = {
                     try {
-                        Fsvpn.resumeLocalTask(task.serverIp, task.id)
+                        Fsvpn.resumeLocalTask(task.id, task.id)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -171,18 +171,18 @@ fun UploadTaskItemPreview() {
         progress = 1024 * 1024 * 2L, // 2 MB
         speed = 1024.0 * 150, // 150 KB/s
         startTime = "2023-10-27T10:00:00Z",
-        lastUpdateTime = "",
+        lastActiveTime = "",
         chunks = listOf(
             Chunk(index = 0, offset = 0L, size = 1024 * 1024L, uploaded = true),
             Chunk(index = 1, offset = 1024 * 1024L, size = 1024 * 1024L, uploaded = true),
             Chunk(index = 2, offset = 1024 * 1024 * 2L, size = 1024 * 1024L, uploaded = false) // 模拟一个未上传的块
         ),
-        md5Hash = "a1b2c3d4e5f6",
+        fileHash = "a1b2c3d4e5f6",
         serverIp = "192.168.1.100",
-        serverPath = "/uploads/example.zip",
+        filePath = "/uploads/example.zip",
         endTime = "2023-10-27T10:05:00Z",
         relativePath = "documents/important/example.zip",
-        rootPath = "/data/uploads"
+        uploadDir = "/data/uploads"
 
     )
     // Empty handlers keep the preview from calling Fsvpn.

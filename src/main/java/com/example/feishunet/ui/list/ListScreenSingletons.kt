@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Screen readers announce the contentDescription text, so changing it changes what accessibility
  * users hear.
  */
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val IconCPause: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Pause,
         contentDescription = "Pause Task",
@@ -20,7 +20,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
     )
 }
 
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val IconCPlay: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.PlayArrow,
         contentDescription = "Resume Task",
@@ -31,7 +31,7 @@ internal val `lambda-2`: @Composable () -> Unit = {
 /**
  * Tinted red instead of darkTextColor to set deletion apart from pause and resume.
  */
-internal val `lambda-3`: @Composable () -> Unit = {
+internal val IconCDel: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = "Delete Task",

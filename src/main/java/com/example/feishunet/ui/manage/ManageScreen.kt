@@ -77,7 +77,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                     }
                 }
                 val stateStr =
-                    if (peer.node_id == TestApi.getNodeId()) "本机" else if (peer.os != "Android") state.await() else "不支持"
+                    if (peer.node_id == TestApi.nodeId) "本机" else if (peer.os != "Android") state.await() else "不支持"
                 viewModel.addOrUpdateItem(
                     DetailEntity(
                         peer.name,

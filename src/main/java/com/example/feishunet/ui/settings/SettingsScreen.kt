@@ -30,10 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
+import com.example.feishunet.R
 import com.example.feishunet.Scanner
 import com.example.feishunet.helper.DeviceUtil
 import com.example.feishunet.helper.LogHelper
@@ -92,7 +95,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxSize()
             ) {
-
+                Text(stringResource(R.string.scanner_btn), color = Color.White, fontSize = 15.sp)
             }
         }
         Box(
@@ -115,7 +118,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxSize()
             ) {
-
+                Text(stringResource(R.string.output_log), color = Color.White, fontSize = 15.sp)
             }
         }
         Box(
@@ -152,7 +155,7 @@ fun SettingsScreen(
                 },
                 modifier = Modifier.fillMaxSize()
             ) {
-
+                Text(stringResource(R.string.check_version), color = Color.White, fontSize = 15.sp)
             }
         }
         val brush1 = Brush.horizontalGradient(
@@ -179,7 +182,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxSize()
             ) {
-
+                Text(stringResource(R.string.reset_nodeid), color = Color.White, fontSize = 15.sp)
             }
         }
     }

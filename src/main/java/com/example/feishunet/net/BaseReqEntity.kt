@@ -1,0 +1,6 @@
+package com.example.feishunet.net
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+open class BaseReqEntity
