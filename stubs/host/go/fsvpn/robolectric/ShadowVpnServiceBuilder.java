@@ -25,7 +25,16 @@ public class ShadowVpnServiceBuilder {
 
     public static Tunnel lastTunnel() { return last; }
 
-    static void reset() { last = null; }
+    /** Forgets the last tunnel, closing its peer end. */
+    static void reset() {
+        if (last != null) {
+            try {
+                last.peer().close();
+            } catch (IOException ignored) {
+            }
+        }
+        last = null;
+    }
 
     @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) {
         return real.addAddress(InetAddressUtils.parseNumericAddress(address), prefixLength);
@@ -46,6 +55,7 @@ public class ShadowVpnServiceBuilder {
         for (RouteInfo r : ReflectionHelpers.<List<RouteInfo>>getField(real, "mRoutes")) routes.add(r.getDestination().toString());
         List<String> dns = ReflectionHelpers.getField(cfg, "dnsServers");
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        reset();
         last = new Tunnel(addresses, routes, dns == null ? List.of() : List.copyOf(dns),
                 ReflectionHelpers.getField(cfg, "mtu"), ReflectionHelpers.getField(cfg, "session"), pipe[1]);
         return pipe[0];
