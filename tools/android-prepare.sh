@@ -39,7 +39,8 @@ explode "$B/aar-test" "$B/test-classes"
 
 # the class folders are refilled above after a clean; resources only when an input changed
 if [ -f "$STAMP" ] && [ -f "$APK" ] && [ -f "$B/classes/.r-libs-done" ] \
-   && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$B/aar" -maxdepth 1 -newer "$STAMP" -print -quit)" ]; then
+   && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer "$STAMP" -print -quit)" ] \
+   && [ -z "$(find "$B/aar" -maxdepth 1 -newer "$STAMP" -print -quit)" ]; then
   echo "android-prepare: resources up to date"; exit 0
 fi
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt" >&2; exit 1; }

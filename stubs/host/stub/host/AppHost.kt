@@ -60,13 +60,16 @@ object AppHost {
         prepareNext()
         Looper.getMainLooper().queue.addIdleHandler {
             val bound = shadowApp.boundServiceConnections.isNotEmpty()
+            // set before create()/destroy(), which idle the looper and so come back here
             if (bound && service == null) {
-                service = next!!.create()
-                service!!.get().onBind(Intent(app, cls))
+                val created = next!!
+                service = created
+                created.create().get().onBind(Intent(app, cls))
             } else if (!bound && service != null) {
-                service!!.destroy()
+                val old = service!!
                 service = null
                 prepareNext()
+                old.destroy()
             }
             true
         }

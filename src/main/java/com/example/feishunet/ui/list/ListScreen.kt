@@ -133,7 +133,7 @@ fun ListScreen(viewModel: MainViewModel) {
                     try {
                         // Failures are only printed. The list is not changed here and reflects the
                         // action on the next poll.
-                        Fsvpn.deleteTask(task.id, task.id)
+                        Fsvpn.deleteTask(task.id, task.serverIp)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -147,7 +147,7 @@ fun ListScreen(viewModel: MainViewModel) {
                 },
                 onResumeClicked = {
                     try {
-                        Fsvpn.resumeLocalTask(task.id, task.id)
+                        Fsvpn.resumeLocalTask(task.id, task.serverIp)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -1,0 +1,44 @@
+package com.example.feishunet
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.example.feishunet.helper.CommonCallbackHelper
+import com.example.feishunet.net.TestApi
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+import stub.host.AppHost
+import java.time.Duration
+
+/** Launches App then MainActivity the way the start does, with AppHost doing the system's part. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase(private val batteryOptimizationIgnored: Boolean = true) {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            // a new process on a device: no activity of an earlier test is still registered, no session held
+            CommonCallbackHelper.mCommonCallbacks.clear()
+            TestApi.close()
+            AppHost.setUp()
+            val pm = RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager::class.java)
+            (shadowOf(pm) as ShadowPowerManager).setIgnoringBatteryOptimizations(
+                RuntimeEnvironment.getApplication().packageName, batteryOptimizationIgnored
+            )
+        }
+    }).around(compose)
+
+    val activity: MainActivity get() = compose.activity
+
+    /** Lets the main looper's clock run, for posted delays. */
+    fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { runFor(20); condition() }
+}
