@@ -2,6 +2,9 @@ package com.example.feishunet
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.example.feishunet.helper.CommonCallbackHelper
 import com.example.feishunet.net.TestApi
 import org.junit.Rule
@@ -38,6 +41,13 @@ abstract class AppTestBase(private val batteryOptimizationIgnored: Boolean = tru
 
     /** Lets the main looper's clock run, for posted delays. */
     fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Types a network code on the Link screen, taps start and waits until the VPN service runs. */
+    fun link(code: String = "FS1001") {
+        compose.onNodeWithText("请输入网络识别码").performTextInput(code)
+        compose.onNodeWithText("开始链接").performClick()
+        waitFor { AppHost.service != null && TestApi.linkTime > 0 && !activity.viewModel.isLoading }
+    }
 
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
         compose.waitUntil(timeoutMillis) { runFor(20); condition() }

@@ -17,15 +17,13 @@ import stub.host.AppHost
 class LinkTest : AppTestBase() {
     @Test
     fun knownCodeJoinsStartsTheVpnAndShowsTheConsole() {
-        compose.onNodeWithText("请输入网络识别码").performTextInput("FS1001")
-        compose.onNodeWithText("开始链接").performClick()
-        waitFor { AppHost.service != null && TestApi.linkTime > 0 }
+        link("FS1001")
         compose.onNodeWithText("关闭链接").assertIsDisplayed()
         val me = AppHost.backend.member(AppHost.androidId)!!
         assertEquals("10.1.0.2/24", me.ip)
         assertFalse(activity.viewModel.isLoading)
         compose.onNodeWithText("10.1.0.2/24", substring = true).assertExists()
-        println(Engine::class.java.methods.map { it.name })
+        assertEquals("10.1.0.2/24", Engine.started()!!["localAddr"])
     }
 
     @Test
