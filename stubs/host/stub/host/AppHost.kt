@@ -8,13 +8,16 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.VpnService
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import com.blankj.utilcode.util.Utils
 import go.fsvpn.robolectric.LogSink
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import stub.backend.BackendServer
 import java.io.File
@@ -37,6 +40,9 @@ object AppHost {
             UUID.randomUUID().toString().replace("-", "").take(16)
         )
         ShadowVpnService.setPrepareResult(null)
+        // a device runs utilcodex's init provider at start, and keeps public Documents on external storage
+        Utils.init(app)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         serveBoundVpnService(app)
     }
 

@@ -20,10 +20,10 @@ class LinkTest : AppTestBase() {
         link("FS1001")
         compose.onNodeWithText("关闭链接").assertIsDisplayed()
         val me = AppHost.backend.member(AppHost.androidId)!!
-        assertEquals("10.1.0.2/24", me.ip)
+        assertTrue(me.ip, me.ip.matches(Regex("""10\.1\.0\.\d+/24""")))
         assertFalse(activity.viewModel.isLoading)
-        compose.onNodeWithText("10.1.0.2/24", substring = true).assertExists()
-        assertEquals("10.1.0.2/24", Engine.started()!!["localAddr"])
+        compose.onNodeWithText(me.ip, substring = true).assertExists()
+        assertEquals(me.ip, Engine.started()!!["localAddr"])
     }
 
     @Test

@@ -1,0 +1,48 @@
+package com.example.feishunet
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.example.feishunet.helper.DeviceUtil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+import stub.host.AppHost
+
+// A dialog holding a text field never idles under Robolectric on screens wider than 320dp (robolectric#8460).
+@Config(qualifiers = "w320dp-h800dp-mdpi")
+class ManageTest : AppTestBase() {
+    private val me get() = AppHost.backend.member(AppHost.androidId)!!
+
+    private fun row(vararg texts: String) = texts.map { hasText(it) }.reduce { a, b -> a and b }.also {
+        compose.onNode(hasScrollAction()).performScrollToNode(it)
+    }
+
+    @Test
+    fun peersRefreshAndRename() {
+        link("FS1001")
+        compose.onNodeWithText("组网管理").performClick()
+        waitFor { activity.viewModel.list.value.any { it.ip == me.ip } }
+        compose.onNode(row("办公室网关", "10.1.0.1/24", "状态：online")).assertExists()
+        compose.onNode(row(me.ip, "模式：本机")).assertExists()
+
+        me.os = "harmony"
+        compose.onNodeWithContentDescription("刷新").performClick()
+        waitFor { activity.viewModel.list.value.any { it.os == "harmony" } }
+        assertEquals(1, activity.viewModel.count.value)
+        assertEquals(1, activity.viewModel.list.value.count { it.ip == me.ip })
+        compose.onNode(row(me.ip, "系统：harmony")).assertExists()
+
+        compose.onNodeWithContentDescription("修改名称").performClick()
+        compose.onNodeWithText("本机名称").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("我的手机")
+        compose.onNodeWithText("确定").performClick()
+        waitFor { me.name == "我的手机" && DeviceUtil.getName() == "我的手机" }
+        compose.onNodeWithText("本机名称").assertDoesNotExist()
+    }
+}
