@@ -53,7 +53,7 @@ class VpnServiceTest : AppTestBase() {
         assertTrue("relay1.vpn.example:18080" in started["relays"]!!)
         assertTrue("stun.miwifi.com:3478" in started["stunServers"]!!)
         val tunnel = ShadowVpnServiceBuilder.lastTunnel()
-        assertEquals(listOf("10.1.0.2/24"), tunnel.addresses())
+        assertEquals(listOf(AppHost.backend.member(AppHost.androidId)!!.ip), tunnel.addresses())
         assertTrue("192.168.50.0/24" in tunnel.routes())
         assertEquals("223.5.5.5", tunnel.dnsServers().first())
         assertEquals(2, tunnel.dnsServers().size)
