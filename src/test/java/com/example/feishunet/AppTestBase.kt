@@ -18,6 +18,16 @@ import org.robolectric.shadows.ShadowPowerManager
 import stub.host.AppHost
 import java.time.Duration
 
+/** A new process on a device: no activity of an earlier test still registered, no session held; then the host's part. */
+fun setUpHost(batteryOptimizationIgnored: Boolean = true) {
+    CommonCallbackHelper.mCommonCallbacks.clear()
+    TestApi.close()
+    AppHost.setUp()
+    val app = RuntimeEnvironment.getApplication()
+    (shadowOf(app.getSystemService(android.os.PowerManager::class.java)) as ShadowPowerManager)
+        .setIgnoringBatteryOptimizations(app.packageName, batteryOptimizationIgnored)
+}
+
 /** Launches App then MainActivity the way the start does, with AppHost doing the system's part. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase(private val batteryOptimizationIgnored: Boolean = true) {
@@ -25,16 +35,7 @@ abstract class AppTestBase(private val batteryOptimizationIgnored: Boolean = tru
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            // a new process on a device: no activity of an earlier test is still registered, no session held
-            CommonCallbackHelper.mCommonCallbacks.clear()
-            TestApi.close()
-            AppHost.setUp()
-            val pm = RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager::class.java)
-            (shadowOf(pm) as ShadowPowerManager).setIgnoringBatteryOptimizations(
-                RuntimeEnvironment.getApplication().packageName, batteryOptimizationIgnored
-            )
-        }
+        override fun before() = setUpHost(batteryOptimizationIgnored)
     }).around(compose)
 
     val activity: MainActivity get() = compose.activity

@@ -3,7 +3,6 @@ package com.example.feishunet
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.PowerManager
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
-import com.example.feishunet.helper.CommonCallbackHelper
 import com.example.feishunet.net.TestApi
 import com.example.feishunet.net.UploadTask
 import com.google.gson.Gson
@@ -74,13 +72,7 @@ abstract class HostedTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            CommonCallbackHelper.mCommonCallbacks.clear()
-            TestApi.close()
-            AppHost.setUp()
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        }
+        override fun before() = setUpHost()
 
         override fun after() {
             scenario?.close()

@@ -22,19 +22,13 @@ private val DarkColorScheme = darkColorScheme(
     onSurfaceVariant = CustomColor.secondaryTextColor
 )
 
-private val LightColorScheme = lightColorScheme(
-    primary = CustomColor.buttonColorEnd,
-    onPrimary = Color.White,
-    secondary = CustomColor.buttonColorStart
-)
-
 @Composable
 fun FsvpnTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
     MaterialTheme(
-        colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme,
+        colorScheme = if (darkTheme) DarkColorScheme else lightColorScheme(),
         content = content
     )
 }
