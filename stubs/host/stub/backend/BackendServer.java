@@ -1,5 +1,6 @@
 // Stands in for the app's backend HTTP API (BuildConfig.BASE_URL): networks, join, login tokens,
-// members, routes/relays, status, heartbeat and versions, held in memory from stubs/backend/networks.json.
+// members, routes/relays, status, heartbeat and versions, held in memory from stubs/backend/networks.json;
+// and for the public address lookup (/ip answers the caller's address).
 package stub.backend;
 
 import com.google.gson.Gson;
@@ -75,6 +76,15 @@ public class BackendServer {
         Path file = Path.of(System.getProperty("backend.data", "stubs/backend/networks.json"));
         BackendServer b = new BackendServer(new Gson().fromJson(Files.readString(file), Data.class));
         b.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        b.server.createContext("/ip", ex -> {
+            // Public address lookup: the caller's address as the first line of a plain-text body.
+            byte[] out = (ex.getRemoteAddress().getAddress().getHostAddress() + "\n").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
         b.server.createContext("/", ex -> {
             String body;
             try (InputStream in = ex.getRequestBody()) {
@@ -164,7 +174,7 @@ public class BackendServer {
                 }
                 m.name = str(in, "node_name");
                 m.version = str(in, "node_version");
-                m.os = str(in, "platform").toLowerCase();
+                m.os = str(in, "platform");
                 m.updateAt = System.currentTimeMillis();
                 lastJoined.put(nodeId, m);
                 JsonObject d = new JsonObject();

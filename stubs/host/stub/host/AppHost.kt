@@ -35,6 +35,7 @@ object AppHost {
     fun setUp(app: Application = RuntimeEnvironment.getApplication()) {
         LogSink.install(File(System.getenv("LOGCAT_FILE") ?: "target/robolectric.log"))
         System.setProperty("feishunet.base_url", backend.baseUrl())
+        System.setProperty("feishunet.ip_lookup_url", backend.baseUrl() + "/ip")
         Settings.Secure.putString(
             app.contentResolver, Settings.Secure.ANDROID_ID,
             UUID.randomUUID().toString().replace("-", "").take(16)

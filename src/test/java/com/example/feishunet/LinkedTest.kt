@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stub.host.AppHost
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -87,10 +88,11 @@ class LinkedTest : AppTestBase() {
 
     @Test
     fun heartbeatReachesTheServer() {
-        SharedPreferenceUtil.getInstance().put("publicIp", "203.0.113.9")
         link("FS1001")
         waitFor(20_000) { me.heartbeats > 0 && me.p2pId.isNotEmpty() && me.p2pId == Fsvpn.localID() }
-        assertEquals("203.0.113.9", me.endpoint)
+        val lookedUp = URL(System.getProperty("feishunet.ip_lookup_url")).readText().lines().first()
+        assertTrue(lookedUp.isNotEmpty())
+        assertEquals(lookedUp, me.endpoint)
     }
 
     @Test

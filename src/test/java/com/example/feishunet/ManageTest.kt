@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.feishunet.helper.DeviceUtil
+import com.example.feishunet.net.RequestApi
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -31,12 +33,19 @@ class ManageTest : AppTestBase() {
         compose.onNode(row("办公室网关", "10.1.0.1/24", "状态：online")).assertExists()
         compose.onNode(row(me.ip, "模式：本机")).assertExists()
 
+        // Another Android node joins the network and comes online: it is not pinged.
+        val other = runBlocking {
+            RequestApi.joinNetwork("other-phone", "另一台手机", 1, "", "Android", "arm64-v8a", "", "6f1c2a7e-3b4d-4e8f-9a10-1b2c3d4e5f60")
+        }.data!!.ip
+        AppHost.backend.member("other-phone")!!.status = "online"
+
         me.os = "harmony"
         compose.onNodeWithContentDescription("刷新").performClick()
         waitFor { activity.viewModel.list.value.any { it.os == "harmony" } }
         assertEquals(1, activity.viewModel.count.value)
         assertEquals(1, activity.viewModel.list.value.count { it.ip == me.ip })
         compose.onNode(row(me.ip, "系统：harmony")).assertExists()
+        compose.onNode(row(other, "模式：不支持")).assertExists()
 
         compose.onNodeWithContentDescription("修改名称").performClick()
         compose.onNodeWithText("本机名称").assertExists()

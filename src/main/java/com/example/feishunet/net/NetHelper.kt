@@ -10,11 +10,12 @@ import kotlinx.coroutines.withContext
 
 /**
  * Blocking I/O runs on Dispatchers.IO; thrown exceptions become failed Results.
+ * The system property feishunet.ip_lookup_url, when set, replaces the lookup URL.
  */
 suspend fun getPublicIp(
 ): Result<String> = withContext(Dispatchers.IO) {
     return@withContext try {
-        val url = URL("https://ip-lookup.example")
+        val url = URL(System.getProperty("feishunet.ip_lookup_url") ?: "https://ip-lookup.example")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
