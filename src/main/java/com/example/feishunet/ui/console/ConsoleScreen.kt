@@ -76,8 +76,8 @@ fun ConsoleScreen(onClose: () -> Unit) {
                 fontSize = 13.sp
             )
         }
-        ConsoleButton(onClick = { activity?.getPeer() }, content = updatePeerLabel)
-        ConsoleButton(
+        GradientButton(onClick = { activity?.getPeer() }, content = updatePeerLabel)
+        GradientButton(
             onClick = {
                 CommonCallbackHelper.mCommonCallbacks.forEach {
                     it.onCommonCallback("service_close", null)
@@ -91,7 +91,7 @@ fun ConsoleScreen(onClose: () -> Unit) {
 }
 
 @Composable
-private fun ConsoleButton(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+fun GradientButton(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
     Box(
         modifier = Modifier
             .padding(bottom = 13.dp)

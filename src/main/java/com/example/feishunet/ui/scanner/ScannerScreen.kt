@@ -2,17 +2,12 @@ package com.example.feishunet.ui.scanner
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,7 +15,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -29,6 +23,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.feishunet.R
 import com.example.feishunet.helper.MulticastHelper
+import com.example.feishunet.ui.console.GradientButton
 import com.example.feishunet.ui.theme.CustomColor
 
 @Composable
@@ -37,23 +32,8 @@ fun ScannerScreen(multicastHelper: MulticastHelper?) {
     val scannerItems by viewModel.scannerItems.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     Column(modifier = Modifier.padding(13.dp)) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(50.dp)
-                .background(
-                    brush = Brush.horizontalGradient(listOf(CustomColor.buttonColorStart, CustomColor.buttonColorEnd)),
-                    RoundedCornerShape(8.dp)
-                )
-        ) {
-            Button(
-                onClick = { viewModel.startScan(multicastHelper) },
-                modifier = Modifier.fillMaxSize(),
-                shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
-            ) {
-                Text(text = stringResource(R.string.start_detect), color = Color.White, fontSize = 15.sp)
-            }
+        GradientButton(onClick = { viewModel.startScan(multicastHelper) }) {
+            Text(text = stringResource(R.string.start_detect), color = Color.White, fontSize = 15.sp)
         }
         if (isLoading) {
             CircularProgressIndicator(
