@@ -234,7 +234,8 @@ public class BackendServer {
                 String state = str(in, "state");
                 List<Member> all = n.members.stream().filter(m -> state.isEmpty() || state.equals(m.status)).toList();
                 int offset = Math.min(num(in, "offset", 0), all.size());
-                int end = Math.min(offset + num(in, "limit", all.size()), all.size());
+                // a request without a limit gets one page of 20
+                int end = Math.min(offset + num(in, "limit", 20), all.size());
                 JsonArray members = new JsonArray();
                 for (Member m : all.subList(offset, end)) members.add(json(m));
                 JsonObject d = new JsonObject();

@@ -101,6 +101,13 @@ class FsVPNService : VpnService() {
     override fun onDestroy() {
         Log.e(tag, "Destroy VpnService")
         log("vpnService onDestroy()")
+        // A service destroyed without close() still releases the tunnel and stops the engine.
+        if (::vpnInterface.isInitialized) vpnInterface.close()
+        try {
+            Fsvpn.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         super.onDestroy()
     }
 
@@ -194,6 +201,8 @@ class FsVPNService : VpnService() {
             Fsvpn.start(config)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            // no engine behind the tunnel: let traffic go elsewhere
+            vpnInterface.close()
         }
         Log.e(tag, "local ID: ${Fsvpn.localID()}")
     }
@@ -283,9 +292,8 @@ class FsVPNService : VpnService() {
         val relays = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("relays", "") as String
         val config = JSONArray()
         config.put("query.vpn.example:18080")
-        // When the preference is empty, split still yields one empty string, which is appended
-        // after the fixed relay.
-        val relaysArray = relays.split(",").map { it.trim() }
+        // Empty entries, such as the one an empty preference splits into, are left out.
+        val relaysArray = relays.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         relaysArray.forEach {
             config.put(it)
         }

@@ -534,14 +534,14 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             "service_start" -> {
                 Log.e(callbackTag, "service_start")
                 // Without consent, the vpnContentApi path starts the VPN and the periodic peer
-                // loop once granted; with consent, prepareVpn starts the VPN without the peer
-                // loop.
+                // loop once granted; with consent, both start here.
                 val intent = VpnService.prepare(this)
                 if (intent != null) {
                     vpnContentApi.launch(intent)
 
                 } else {
                     prepareVpn()
+                    startPeerLoop()
                 }
 
 

@@ -76,7 +76,7 @@ class LinkedTest : AppTestBase() {
 
         compose.onNodeWithText("更新节点").performClick()
         waitFor { Engine.started()?.get("peers")?.contains("192.168.50.0") == true && AppHost.service != null }
-        compose.onNodeWithText("更新节点").performClick()
+        // the restart starts the peer loop, which fills the list
         waitFor { activity.viewModel.list.value.isNotEmpty() }
         val rows = activity.viewModel.list.value
         assertTrue(rows.any { it.name == "办公室网关" && it.ip == "10.1.0.1/24" })

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.host.AppHost
 import java.io.File
+import java.net.ServerSocket
 import java.util.UUID
 
 class SettingsTest : HostedTest() {
@@ -43,6 +44,20 @@ class SettingsTest : HostedTest() {
         } finally {
             AppHost.backend.setLatestVersion(20260310)
         }
+
+        // offline: a message, no crash
+        val backend = System.setProperty("feishunet.base_url", "http://localhost:" + ServerSocket(0).use { it.localPort })
+        compose.onNodeWithText("检查更新").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "检查更新失败" }
+        System.setProperty("feishunet.base_url", backend)
+
+        // an earlier download of the update is not what gets installed
+        val stale = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").apply { writeText("old") }
+        compose.onNodeWithText("检查更新").performClick()
+        waitFor { compose.shows("1.1.3") }
+        compose.onNodeWithText("立即更新").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "正在下载更新！请稍后。" }
+        assertFalse(stale.exists())
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,6 +89,17 @@ class VpnServiceRulesTest {
         configFile.delete()
         val key = startService()["privateKey"]
         assertEquals(key, savedKey())
+    }
+
+    @Test
+    fun destroyedWithoutCloseReleasesTheTunnelAndStopsTheEngine() {
+        val service = Robolectric.buildService(FsVPNService::class.java).create()
+        val tun = FsVPNService::class.java.getDeclaredField("vpnInterface").apply { isAccessible = true }
+            .get(service.get()) as ParcelFileDescriptor
+        assertNotNull(Engine.started())
+        service.destroy()
+        assertNull(Engine.started())
+        assertFalse(tun.fileDescriptor.valid())
     }
 
     @Test

@@ -25,6 +25,7 @@ suspend fun getPublicIp(
         val code = conn.responseCode
         // Any status except 200, even another 2xx, fails without reading the body.
         if (code != 200) {
+            conn.disconnect()
             return@withContext Result.failure(IOException("HTTP error: $code"))
         }
         // Only the first body line is used, trimmed; a missing or blank line fails.

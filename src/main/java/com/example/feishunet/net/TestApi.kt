@@ -275,14 +275,14 @@ object TestApi {
         val peersList = mutableListOf<MemberEntity>()
         var offset = 1
         var count = 0
-        // Keeps requesting while offset + page size < total; the same request is sent every loop,
-        // so termination depends on the server's returned offset and total.
+        // Keeps requesting while offset + page size < total; each request starts after the
+        // members already fetched.
         while (offset != 0) {
             val getPeers = RequestApi.getNetworkPeers2(
                 networkId = networkId,
                 limit = null,
                 token = token,
-                offset = null,
+                offset = count.toString(),
                 state = null
             )
             if (getPeers.data == null) {

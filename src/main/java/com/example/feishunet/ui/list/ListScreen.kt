@@ -69,7 +69,14 @@ fun ListScreen(viewModel: MainViewModel) {
                 // The counter goes up before the fetch, so from the first iteration on, only a
                 // non-empty task list keeps the list visible.
                 length.value++
-                val str = Fsvpn.getLocalTasks("{}")
+                val str = try {
+                    Fsvpn.getLocalTasks("{}")
+                } catch (e: Exception) {
+                    // a failed query skips this round; polling goes on
+                    Log.w("MyScreenWithLoop", "getLocalTasks failed: ${e.message}")
+                    delay(1000L)
+                    continue
+                }
                 Log.d("MyScreenWithLoop", "getLocalTasks raw JSON = $str")
                 // Parsing runs off the main thread. A null Gson result (for example the text
                 // "null") and any parse error both become an empty list, and the screen treats

@@ -135,21 +135,26 @@ fun SettingsScreen(
                 shape = RoundedCornerShape(8.dp),
                 onClick = {
                     scope.launch {
-                        val result = withContext(Dispatchers.IO) {
-                            TestApi.checkVersion(context)
-                        }
-                        if (result.data!!.status == 3) {
-                            val result1 = withContext(Dispatchers.IO) {
-                                TestApi.getVersion()
+                        try {
+                            val result = withContext(Dispatchers.IO) {
+                                TestApi.checkVersion(context)
                             }
-                            if (result1.recourds != null && result1.recourds!!.isNotEmpty()) {
-                                download = result1.recourds!![0]
-                                openDialog.value = true
+                            if (result.data!!.status == 3) {
+                                val result1 = withContext(Dispatchers.IO) {
+                                    TestApi.getVersion()
+                                }
+                                if (result1.recourds != null && result1.recourds!!.isNotEmpty()) {
+                                    download = result1.recourds!![0]
+                                    openDialog.value = true
+                                } else {
+                                    Toast.makeText(context, result1.message, Toast.LENGTH_SHORT).show()
+                                }
                             } else {
-                                Toast.makeText(context, result1.message, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "已是最新版本，无需更新", Toast.LENGTH_SHORT).show()
                             }
-                        } else {
-                            Toast.makeText(context, "已是最新版本，无需更新", Toast.LENGTH_SHORT).show()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(context, "检查更新失败", Toast.LENGTH_SHORT).show()
                         }
                     }
                 },
@@ -225,14 +230,17 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
             setMimeType("application/vnd.android.package-archive")
         }
 
+        // An earlier download left under the same name would make the new one be saved elsewhere.
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName).delete()
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
-        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
+        val appContext = context.applicationContext
+        ContextCompat.registerReceiver(appContext, object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 val completedId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 if (completedId == downloadId) {
-                    installApk(context, fileName)
-                    context.unregisterReceiver(this)
+                    installApk(appContext, fileName)
+                    appContext.unregisterReceiver(this)
                 }
             }
         }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
