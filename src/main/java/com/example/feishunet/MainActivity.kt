@@ -517,7 +517,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
     override fun <T> onCommonCallback(msg: String, data: T) {
         when (msg) {
-            "service_close" -> {
+            Constant.SERVICE_CLOSE -> {
                 //关闭服务
                 Log.e(callbackTag, "service_close")
                 stopPeerLoop()
@@ -531,7 +531,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 closeVpn()
             }
 
-            "service_start" -> {
+            Constant.SERVICE_START -> {
                 Log.e(callbackTag, "service_start")
                 // Without consent, the vpnContentApi path starts the VPN and the periodic peer
                 // loop once granted; with consent, both start here.
@@ -547,18 +547,18 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
             }
 
-            "go_config" -> {
+            Constant.GO_CONFIG -> {
                 Log.e(callbackTag, "go_config")
                 Log.e(tag, "开始连接  GO_CONFIG")
                 vpnService?.connect()
             }
 
-            "api_success" -> {
+            Constant.API_SUCCESS -> {
                 Log.e(callbackTag, "api_success")
                 pageToSetting()
             }
 
-            "api_fail" -> {
+            Constant.API_FAIL -> {
                 // Posting to the main looper keeps the Toast and the state updates on the UI
                 // thread, whichever thread delivered the callback.
                 Handler(Looper.getMainLooper()).post {
@@ -567,7 +567,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 }
             }
 
-            "service_only_start" -> {
+            Constant.SERVICE_ONLY_START -> {
                 Log.e(callbackTag, "service_only_start")
                 Handler(Looper.getMainLooper()).post {
                     prepareVpn()

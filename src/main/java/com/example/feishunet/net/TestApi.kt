@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
+import com.example.feishunet.Constant
 import com.example.feishunet.helper.CommonCallbackHelper
 import com.example.feishunet.helper.DeviceUtil
 import com.example.feishunet.helper.SharedPreferenceUtil
@@ -69,7 +70,7 @@ object TestApi {
         } catch (e: Exception) {
             Log.e(TAG, "获取网络标识失败: ${e.message}")
             CommonCallbackHelper.mCommonCallbacks.forEach {
-                it.onCommonCallback("api_fail", null)
+                it.onCommonCallback(Constant.API_FAIL, null)
             }
             // Both request failure and a null payload notify every registered callback with
             // "api_fail" and return an empty list, leaving ninfo and history untouched.
@@ -78,7 +79,7 @@ object TestApi {
         if (identifierRes.data == null) {
             Log.e(TAG, "identifierRes.data 为 null")
             CommonCallbackHelper.mCommonCallbacks.forEach {
-                it.onCommonCallback("api_fail", null)
+                it.onCommonCallback(Constant.API_FAIL, null)
             }
             return arrayListOf()
         }
@@ -149,7 +150,7 @@ object TestApi {
         if (networksByUuid.data == null) {
             runBlocking {
                 CommonCallbackHelper.mCommonCallbacks.forEach {
-                    it.onCommonCallback("api_fail", null)
+                    it.onCommonCallback(Constant.API_FAIL, null)
                 }
             }
         } else {
@@ -230,10 +231,10 @@ object TestApi {
                             .getString("onlinePeers", "") as String
                     }"
                 )
-                Log.e("ApiLog", "onlinePeers  getPeers:             ${Gson().toJson(list)}")
+                Log.e(TAG, "onlinePeers  getPeers:             ${Gson().toJson(list)}")
                 SharedPreferenceUtil.getInstance().put("onlinePeers", list)
             }
-            Log.e("ApiLog", "getPeers: ${Gson().toJson(list)}")
+            Log.e(TAG, "getPeers: ${Gson().toJson(list)}")
             linkTime = System.currentTimeMillis()
         }
 
@@ -248,7 +249,7 @@ object TestApi {
             updateStatus()
         }
         CommonCallbackHelper.mCommonCallbacks.forEach {
-            it.onCommonCallback(if (peerEntity.data != null) "service_only_start" else "api_fail", null)
+            it.onCommonCallback(if (peerEntity.data != null) Constant.SERVICE_ONLY_START else Constant.API_FAIL, null)
         }
     }
 

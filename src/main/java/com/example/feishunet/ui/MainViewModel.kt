@@ -12,6 +12,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.feishunet.Constant
 import com.example.feishunet.helper.CommonCallbackHelper
 import com.example.feishunet.helper.SharedPreferenceUtil
 import com.example.feishunet.net.MemberEntity
@@ -169,13 +170,13 @@ class MainViewModel : ViewModel() {
         if (hasChange ) {
             CommonCallbackHelper.mCommonCallbacks.forEach {
                 it.onCommonCallback(
-                    "service_close", null
+                    Constant.SERVICE_CLOSE, null
                 )
             }
             Handler(Looper.getMainLooper()).postDelayed({
                 CommonCallbackHelper.mCommonCallbacks.forEach {
                     it.onCommonCallback(
-                        "service_start", null
+                        Constant.SERVICE_START, null
                     )
                 }
             }, 500);

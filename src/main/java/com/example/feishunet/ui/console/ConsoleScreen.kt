@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.feishunet.Constant
 import com.example.feishunet.MainActivity
 import com.example.feishunet.R
 import com.example.feishunet.helper.CommonCallbackHelper
@@ -80,7 +81,7 @@ fun ConsoleScreen(onClose: () -> Unit) {
         GradientButton(
             onClick = {
                 CommonCallbackHelper.mCommonCallbacks.forEach {
-                    it.onCommonCallback("service_close", null)
+                    it.onCommonCallback(Constant.SERVICE_CLOSE, null)
                 }
                 TestApi.close()
                 onClose()
