@@ -70,7 +70,7 @@ object RequestApi {
         )
     )
 
-    suspend fun getNetworkPeers2(
+    suspend fun getNetworkPeers(
         networkId: String, limit: String?, offset: String?, state: String?, token: String
     ): NetworkPeersResEntity = post(
         "/api/network/peers", body(

@@ -87,11 +87,11 @@ object TestApi {
         Log.e(TAG, "get_networks_by_identifier res: uuid: $ninfo, res: $identifierRes")
         // History is written before getNetByUuid runs, so the network is recorded even if the
         // later join or login fails.
-        val putHisNetWork = putHisNetWork(ninfo!!)
+        val hisList = putHisNetWork(ninfo!!)
 
         getNetByUuid(context)
 
-        return putHisNetWork
+        return hisList
     }
 
 
@@ -134,12 +134,12 @@ object TestApi {
     /**
      * 根据uuid获取网络信息,获取网络连接方式
      */
-    suspend fun getNetByUuid(context: Context, hisUuid: DataEntity? = null) {
+    suspend fun getNetByUuid(context: Context, hisNetWork: DataEntity? = null) {
         // When a history entry is passed in, it replaces the current network and is moved to the
         // top of history before the uuid lookup.
-        if (hisUuid != null) {
-            ninfo = hisUuid
-            putHisNetWork(hisUuid)
+        if (hisNetWork != null) {
+            ninfo = hisNetWork
+            putHisNetWork(hisNetWork)
         }
 
         // With no current network the lookup is sent with an empty uuid rather than skipped.
@@ -168,7 +168,7 @@ object TestApi {
         // nodeId must be set before joining, since joinNetWork, loginPeer and the later reporting
         // calls all send it.
         initNodeID(context)
-        val getNetworksByUuid = RequestApi.joinNetwork(
+        val joinRes = RequestApi.joinNetwork(
             nodeId = nodeId, nodeName = DeviceUtil.getName(),
             nodeVersion = DeviceUtil.getAppVersion(context), nodeMac = DeviceUtil.getMacAddress(),
             platform = "Android", architecture = DeviceUtil.getKernelArchitecture(),
@@ -176,14 +176,14 @@ object TestApi {
         )
         // On a null payload networkId and rtnPublicIp keep their previous values, and login still
         // proceeds.
-        if (getNetworksByUuid.data != null) {
-            networkId = getNetworksByUuid.data!!.networkId
-            rtnPublicIp = getNetworksByUuid.data!!.ip
+        if (joinRes.data != null) {
+            networkId = joinRes.data!!.networkId
+            rtnPublicIp = joinRes.data!!.ip
 
             SharedPreferenceUtil.getInstance().put("networkId", networkId)
             SharedPreferenceUtil.getInstance().put("rtnPublicIp", rtnPublicIp)
         }
-        Log.e(TAG, "join_network:  networkId: $networkId, res2: $getNetworksByUuid")
+        Log.e(TAG, "join_network:  networkId: $networkId, res2: $joinRes")
 
         loginPeer(context)
     }
@@ -219,11 +219,11 @@ object TestApi {
             SharedPreferenceUtil.getInstance().put("peerId", peerId)
             SharedPreferenceUtil.getInstance().put("token", token)
             val list = getPeers()
-            val aa1 = SharedPreferenceUtil.getInstance().sharedPreferencesInstance
+            val savedPeers = SharedPreferenceUtil.getInstance().sharedPreferencesInstance
                 .getString("onlinePeers", "") as String
             // The peer list is stored only when its JSON differs from the saved copy, avoiding
             // redundant writes.
-            if (aa1 != Gson().toJson(list)) {
+            if (savedPeers != Gson().toJson(list)) {
                 Log.e(
                     TAG,
                     "onlinePeers  SharedPreferenceUtil: ${
@@ -258,15 +258,15 @@ object TestApi {
      */
     suspend fun getPeers(): List<MemberEntity> {
         val peersList = mutableListOf<MemberEntity>()
-        val getPeers = RequestApi.getNetworkPeers2(
+        val peersRes = RequestApi.getNetworkPeers(
             networkId = networkId,
             limit = "254",
             offset = 0.toString(),
             state = "online",
             token = token
         )
-        if (getPeers.data != null) {
-            peersList.addAll(getPeers.data!!.members)
+        if (peersRes.data != null) {
+            peersList.addAll(peersRes.data!!.members)
         }
         return peersList
     }
@@ -279,20 +279,20 @@ object TestApi {
         // Keeps requesting while offset + page size < total; each request starts after the
         // members already fetched.
         while (offset != 0) {
-            val getPeers = RequestApi.getNetworkPeers2(
+            val peersRes = RequestApi.getNetworkPeers(
                 networkId = networkId,
                 limit = null,
                 token = token,
                 offset = count.toString(),
                 state = null
             )
-            if (getPeers.data == null) {
+            if (peersRes.data == null) {
                 return peersList
             }
-            peersList.addAll(getPeers.data!!.members)
+            peersList.addAll(peersRes.data!!.members)
             offset =
-                if (getPeers.data!!.offset.toInt() + getPeers.data!!.members.size < getPeers.data!!.total.toInt()) 1 else 0
-            count += getPeers.data!!.members.size
+                if (peersRes.data!!.offset.toInt() + peersRes.data!!.members.size < peersRes.data!!.total.toInt()) 1 else 0
+            count += peersRes.data!!.members.size
         }
         return peersList
     }
