@@ -168,9 +168,9 @@ class FsVPNService : VpnService() {
             }
         }
 
-        Log.e(tag, "rtnPublicIp: ${Gson().toJson((rtnPublicIp))}")
-        Log.e(tag, "arrayRoute: ${Gson().toJson((arrayRoute))}")
-        Log.e(tag, "array: ${Gson().toJson((array))}")
+        Log.e(tag, "rtnPublicIp: ${Gson().toJson(rtnPublicIp)}")
+        Log.e(tag, "arrayRoute: ${Gson().toJson(arrayRoute)}")
+        Log.e(tag, "array: ${Gson().toJson(array)}")
 
         for (i in array) {
             try {
@@ -240,25 +240,25 @@ class FsVPNService : VpnService() {
         val peers = JSONArray()
 
         for (peer in array) {
-            val peerShard = JSONObject()
+            val peerJson = JSONObject()
             // Members without a p2p_id are left out of the peer list entirely, though their IP was
             // still routed above.
             if (peer.p2p_id.isNotEmpty()) {
-                peerShard.put("ID", peer.p2p_id)
-                peerShard.put("Addrs", JSONArray().put(peer.ip))
+                peerJson.put("ID", peer.p2p_id)
+                peerJson.put("Addrs", JSONArray().put(peer.ip))
                 val routes = JSONObject()
                 // Routes announced by the same peer
-                val arrayRouteTmp = arrayRoute.filter {
+                val peerRoutes = arrayRoute.filter {
                     peer.p2p_id == it.p2p_id
                 }
-                for (i in arrayRouteTmp) {
+                for (i in peerRoutes) {
                     // Each route announced by this peer is keyed by its CIDR with the fixed value
                     // 200. A duplicate CIDR overwrites the earlier key.
                     i.route_cidr?.let { routes.put(it, 200) }
                 }
-                peerShard.put("Routes", routes)
-                Log.e(tag, "route = $peerShard")
-                peers.put(peerShard)
+                peerJson.put("Routes", routes)
+                Log.e(tag, "route = $peerJson")
+                peers.put(peerJson)
             }
         }
         return peers.toString()
@@ -298,7 +298,7 @@ class FsVPNService : VpnService() {
             config.put(it)
         }
         Log.e("tag", "loadRelays ${config}")
-        return config.toString();
+        return config.toString()
     }
 
     private fun loadSTU(): String {
@@ -311,7 +311,7 @@ class FsVPNService : VpnService() {
         config.put("stun.hot-chilli.net:3478")
         config.put("stun-a.example:13478")
         config.put("relay.vpn.example:13478")
-        return config.toString();
+        return config.toString()
     }
 
     private fun saveConfig() {

@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             // A null members response is saved as empty route and relay lists.
             viewModel.saveList(list,  onlineRouteMembers?.routeMembers ?: emptyList(), onlineRouteMembers?.relays ?: emptyList())
 
-            val list2: MutableList<DetailEntity> = mutableListOf()
+            val details: MutableList<DetailEntity> = mutableListOf()
             list.forEach {
                 val pingTime = async(Dispatchers.IO) { pingPeer(it) }
                 val status = async(Dispatchers.IO) {
@@ -138,9 +138,9 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                     endpoint = it.endpoint,
                     ctime = it.update_at
                 )
-                list2.add(entity)
+                details.add(entity)
             }
-            viewModel.setList(list2)
+            viewModel.setList(details)
         }
     }
 
@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 // A null members response is saved as empty route and relay lists.
                 viewModel.saveList(list,  onlineRouteMembers?.routeMembers ?: emptyList(), onlineRouteMembers?.relays ?: emptyList())
 
-                val list2: MutableList<DetailEntity> = mutableListOf()
+                val details: MutableList<DetailEntity> = mutableListOf()
                 list.forEach {
                     val pingTime = async(Dispatchers.IO) { pingPeer(it) }
                     // peerState receives the pending ping so it can wait on it; awaiting status
@@ -205,9 +205,9 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                         endpoint = it.endpoint,
                         ctime = it.update_at
                     )
-                    list2.add(entity)
+                    details.add(entity)
                 }
-                viewModel.setList(list2)
+                viewModel.setList(details)
                 // Rounds repeat every 30 s; stopPeerLoop cancels the job during this delay or at
                 // the isActive check.
                 delay(30000)
@@ -228,15 +228,15 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     }
 
     private fun pingPeer(member: MemberEntity): Long {
-        var pinTime = 0L
+        var pingTime = 0L
         try {
             if ("online" == member.status) {
-                pinTime = Fsvpn.pingPeer(member.p2p_id, 10)
+                pingTime = Fsvpn.pingPeer(member.p2p_id, 10)
             }
         } catch (err: Exception) {
             err.printStackTrace()
         }
-        return pinTime
+        return pingTime
     }
 
     private suspend fun peerState(pingDeferred: Deferred<Long>, member: MemberEntity): String {

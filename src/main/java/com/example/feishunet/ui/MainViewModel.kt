@@ -58,8 +58,8 @@ class MainViewModel : ViewModel() {
     }
 
     fun setList(newList: List<DetailEntity>) {
-        _list.value = newList.sortedBy { it1 ->
-            it1.ip.substring(it1.ip.lastIndexOf(".") + 1, it1.ip.indexOf("/")).toInt()
+        _list.value = newList.sortedBy {
+            it.ip.substring(it.ip.lastIndexOf(".") + 1, it.ip.indexOf("/")).toInt()
         }
     }
 
@@ -76,8 +76,8 @@ class MainViewModel : ViewModel() {
         }
 
         // Update the state with the potentially modified list
-        _list.value = currentList.sortedBy { it1 ->
-            it1.ip.substring(it1.ip.lastIndexOf(".") + 1, it1.ip.indexOf("/")).toInt()
+        _list.value = currentList.sortedBy {
+            it.ip.substring(it.ip.lastIndexOf(".") + 1, it.ip.indexOf("/")).toInt()
         }
     }
 
@@ -128,40 +128,40 @@ class MainViewModel : ViewModel() {
     fun saveList(
         list: List<MemberEntity>,
         route: List<OnlineRouteMembers.NodeOnlineMembers>,
-        strings: List<String>
+        relays: List<String>
     ) {
         var hasChange = false
 
         // Route members are ordered by hashCode before serializing, so the same set in a different
         // order gives the same JSON and compares equal to the stored value.
-        val newList = Gson().toJson(route.sortedBy {
+        val newRoutes = Gson().toJson(route.sortedBy {
             it.hashCode()
         })
-        val old = SharedPreferenceUtil.getInstance()
+        val oldRoutes = SharedPreferenceUtil.getInstance()
             .value(
                 "routeMembers",
                 ""
             )
-        if (old != newList) {
-            Log.e("apiLog", "${old != newList}  ====" + old + " \n " + newList)
+        if (oldRoutes != newRoutes) {
+            Log.e("apiLog", "${oldRoutes != newRoutes}  ====" + oldRoutes + " \n " + newRoutes)
             hasChange = true
             SharedPreferenceUtil.getInstance()
-                .put("routeMembers", newList)
+                .put("routeMembers", newRoutes)
         }
 
         // Relays are stored as one ", "-joined string. They are split, trimmed and sorted so that
         // order and spacing do not count as a change, and an empty stored value becomes an empty
         // list rather than [""].
-        val old2 = SharedPreferenceUtil.getInstance()
+        val oldRelays = SharedPreferenceUtil.getInstance()
             .value("relays", "").let { raw ->
                 if (raw.isEmpty()) emptyList() else raw.split(",").map { it.trim() }
             }.sorted()
-        if (old2 != strings.sorted()) {
+        if (oldRelays != relays.sorted()) {
             hasChange = true
             SharedPreferenceUtil.getInstance()
                 .put(
                     "relays",
-                    strings.joinToString()
+                    relays.joinToString()
                 )
         }
         Log.e("tag", "hasChange $hasChange")
@@ -179,7 +179,7 @@ class MainViewModel : ViewModel() {
                         Constant.SERVICE_START, null
                     )
                 }
-            }, 500);
+            }, 500)
 
         }
     }

@@ -59,7 +59,7 @@ val gradient = Brush.horizontalGradient(
 fun ListScreen(viewModel: MainViewModel) {
     val context = LocalContext.current
     val tasksList = remember { mutableStateOf<List<UploadTask>>(emptyList()) }
-    val length = remember { mutableStateOf(0) }
+    val pollCount = remember { mutableStateOf(0) }
     // Keyed on Unit, this starts once each time the screen enters composition and is cancelled
     // when it leaves. The polling period is one second.
     LaunchedEffect(Unit) { // ✨ 只在 MyScreenWithLoop 首次组合时运行一个协程 ✨
@@ -68,7 +68,7 @@ fun ListScreen(viewModel: MainViewModel) {
             while (isActive) { // ✨ 检查协程是否仍然活动 ✨
                 // The counter goes up before the fetch, so from the first iteration on, only a
                 // non-empty task list keeps the list visible.
-                length.value++
+                pollCount.value++
                 val str = try {
                     Fsvpn.getLocalTasks("{}")
                 } catch (e: Exception) {
@@ -123,10 +123,10 @@ fun ListScreen(viewModel: MainViewModel) {
             .wrapContentHeight()
             .padding(horizontal = 16.dp)
     ) {
-        // The list shows only before the first poll (length is still 0) or while tasks exist.
+        // The list shows only before the first poll (pollCount is still 0) or while tasks exist.
         // After a poll returns nothing or fails to parse, the whole list is removed from the
         // screen.
-        if(tasksList.value.isNotEmpty() || length.value <= 0 ){
+        if(tasksList.value.isNotEmpty() || pollCount.value <= 0 ){
           LazyColumn(
             modifier = Modifier.weight(1f), // 让 LazyColumn 填充可用空间
             verticalArrangement = Arrangement.spacedBy(8.dp), // 任务项之间的间距

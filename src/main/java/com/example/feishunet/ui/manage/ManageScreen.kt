@@ -52,18 +52,18 @@ fun ManageScreen(viewModel: MainViewModel) {
             // time.
             for (peer in peerList) {
                 val ping = async(Dispatchers.IO) {
-                    var pinTime = 0L
+                    var pingTime = 0L
                     try {
                         // Only online peers are pinged; the rest keep 0 and display "0ms", the
                         // same as a failed ping.
                         if ("online" == peer.status) {
                             Log.e("pingPeer", peer.name + " : " + peer.p2p_id)
-                            pinTime = Fsvpn.pingPeer(peer.p2p_id, 10)
+                            pingTime = Fsvpn.pingPeer(peer.p2p_id, 10)
                         }
                     } catch (err: Exception) {
                         err.printStackTrace()
                     }
-                    pinTime
+                    pingTime
                 }
                 val state = async(Dispatchers.IO) {
                     try {
@@ -84,7 +84,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                         peer.ip,
                         peer.os,
                         peer.status,
-                        stateStr!!,
+                        stateStr,
                         "${ping.await()}ms",
                         peer.endpoint,
                         peer.update_at
