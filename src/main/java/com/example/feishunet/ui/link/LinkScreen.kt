@@ -90,7 +90,7 @@ fun LinkScreen(viewModel:MainViewModel) {
         )
         // remember keeps the typed code across recompositions; the button reads it only when
         // clicked.
-        var inputText = remember { mutableStateOf("") }
+        val inputText = remember { mutableStateOf("") }
         CustomTextField(
             value = inputText.value,
             onValueChange = { inputText.value = it },
@@ -179,7 +179,7 @@ fun LinkScreen(viewModel:MainViewModel) {
                     ) {
                         // The row label is the entry name joined to the device name, e.g. "office"
                         // becomes "office_" followed by DeviceUtil.getName().
-                        var name=items.value[index].name+"_"+DeviceUtil.getName()
+                        val name=items.value[index].name+"_"+DeviceUtil.getName()
                         Text(
                             text = name,
                             modifier = Modifier
@@ -198,7 +198,7 @@ fun LinkScreen(viewModel:MainViewModel) {
                             color = CustomColor.primaryTextColor,
                             fontSize = 12.sp
                         )
-                        var painter=painterResource(R.mipmap.ic_list_del_img)
+                        val painter=painterResource(R.mipmap.ic_list_del_img)
                         Icon(
                             painter = painter,
                             contentDescription = "删除链接记录",
@@ -223,7 +223,7 @@ fun LinkScreen(viewModel:MainViewModel) {
     LoadingDialog(show = viewModel.isLoading) {}
 }
 
-private fun openOrCloseLink(viewModel:MainViewModel,activity :Context,items:MutableState<List<DataEntity>>, identifier:String) {
+private fun openOrCloseLink(viewModel:MainViewModel,context :Context,items:MutableState<List<DataEntity>>, identifier:String) {
     Log.e("ApiLog","openOrCloseLink")
     // Starts on Main so the isLoading write happens on the UI thread, then switches to IO for the
     // network call.
@@ -231,33 +231,33 @@ private fun openOrCloseLink(viewModel:MainViewModel,activity :Context,items:Muta
         viewModel.isLoading = true
         withContext(Dispatchers.IO) {
             // Replaces the shown entries with the result for the entered identifier.
-            items.value =  TestApi.getNetworkInfo(activity,identifier).toMutableList() as ArrayList<DataEntity>
+            items.value =  TestApi.getNetworkInfo(context,identifier)
         }
     }
 }
-private fun linkNetWork(viewModel:MainViewModel,activity :Context, entity:DataEntity) {
+private fun linkNetWork(viewModel:MainViewModel,context :Context, entity:DataEntity) {
     CoroutineScope(Dispatchers.Main).launch {
-        viewModel.isLoading = true;
+        viewModel.isLoading = true
         withContext(Dispatchers.IO) {
-            TestApi.getNetByUuid(activity ,entity)
+            TestApi.getNetByUuid(context ,entity)
         }
     }
 }
 
 // Removes the entry from the stored link history and returns the remaining entries.
 private fun delHistLink(dataEntity:DataEntity):ArrayList<DataEntity> {
-    var resList: ArrayList<DataEntity> = ArrayList()
+    val resList: ArrayList<DataEntity> = ArrayList()
     val hisNetStr=SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork","") as String
     // A TypeToken is needed because List<DataEntity> loses its element type at runtime, and Gson
     // needs that type to build DataEntity objects.
-    var list:java.lang.reflect.Type = object : TypeToken<List<DataEntity>>() {}.type
+    val type:java.lang.reflect.Type = object : TypeToken<List<DataEntity>>() {}.type
     // With no stored history the list stays empty, and an empty list is still written back below.
     if(hisNetStr.isNotEmpty()){
-        resList.addAll(Gson().fromJson(hisNetStr, list))
+        resList.addAll(Gson().fromJson(hisNetStr, type))
     }
     // remove uses equals and drops only the first matching entry. If nothing matches, the stored
     // list is rewritten unchanged.
-    resList.remove(dataEntity);
+    resList.remove(dataEntity)
     // The list is written back under the same "hisNetWork" key that getHisNetWork reads.
     SharedPreferenceUtil.getInstance().put("hisNetWork",resList)
     return resList
@@ -268,12 +268,12 @@ private fun delHistLink(dataEntity:DataEntity):ArrayList<DataEntity> {
  * cannot be read.
  */
 private fun getHisNetWork(): ArrayList<DataEntity> {
-    var res= ArrayList<DataEntity>()
+    val res= ArrayList<DataEntity>()
     try {
-        var hisNetStr=SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork","") as String
-        var list:java.lang.reflect.Type = object : TypeToken<List<DataEntity>>() {}.type
+        val hisNetStr=SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork","") as String
+        val type:java.lang.reflect.Type = object : TypeToken<List<DataEntity>>() {}.type
         if(hisNetStr.isNotEmpty()){
-            res.addAll(Gson().fromJson(hisNetStr, list))
+            res.addAll(Gson().fromJson(hisNetStr, type))
 
         }
     }catch (e:Exception){

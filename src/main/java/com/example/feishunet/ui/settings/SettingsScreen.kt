@@ -140,14 +140,14 @@ fun SettingsScreen(
                                 TestApi.checkVersion(context)
                             }
                             if (result.data!!.status == 3) {
-                                val result1 = withContext(Dispatchers.IO) {
+                                val versionRes = withContext(Dispatchers.IO) {
                                     TestApi.getVersion()
                                 }
-                                if (result1.recourds != null && result1.recourds!!.isNotEmpty()) {
-                                    download = result1.recourds!![0]
+                                if (versionRes.recourds != null && versionRes.recourds!!.isNotEmpty()) {
+                                    download = versionRes.recourds!![0]
                                     openDialog.value = true
                                 } else {
-                                    Toast.makeText(context, result1.message, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, versionRes.message, Toast.LENGTH_SHORT).show()
                                 }
                             } else {
                                 Toast.makeText(context, "已是最新版本，无需更新", Toast.LENGTH_SHORT).show()
@@ -163,18 +163,12 @@ fun SettingsScreen(
                 Text(stringResource(R.string.check_version), color = Color.White, fontSize = 15.sp)
             }
         }
-        val brush1 = Brush.horizontalGradient(
-            colors = listOf(
-                CustomColor.buttonColorStart,
-                CustomColor.buttonColorEnd
-            )
-        )
         Box(
             modifier = Modifier
                 .padding(start = 13.dp, top = 0.dp, end = 13.dp, bottom = 13.dp)
                 .fillMaxWidth()
                 .height(50.dp)
-                .background(brush1, RoundedCornerShape(8.dp))
+                .background(brush, RoundedCornerShape(8.dp))
         ) {
             Button(
                 colors = ButtonDefaults.buttonColors(
